@@ -1,0 +1,20 @@
+package com.renvidor.myapplication
+
+internal suspend fun analyzeChartAutoTrade(
+    model: MainViewModel,
+    response: com.renvidor.myapplication.api.AnalyzeResponse,
+    lot: Double,
+    count: Int,
+    sym: String,
+    botName: String
+) {
+    // Passes the analysis result straight to the view model, which decides whether and how trades
+    // are placed.
+    model.executeScannerAutoTrade(
+        response,
+        lot,
+        count,
+        sym,
+        botName
+    )
+}

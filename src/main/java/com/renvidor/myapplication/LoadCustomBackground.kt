@@ -1,0 +1,8 @@
+package com.renvidor.myapplication
+
+/**
+ * Only forwards to the view model's loader.
+ */
+suspend fun loadCustomBackground(activity: MainActivity) {
+            activity.mainViewModel.loadCustomBackground()
+        }

@@ -1,0 +1,6 @@
+package com.renvidor.myapplication
+
+suspend fun MainActivity.syncRepositoryAccounts() {
+    repository.syncLicense()
+    repository.syncMTAccount()
+}
