@@ -6,6 +6,6 @@ import com.renvidor.myapplication.api.LicenseResponse
 
 fun MainActivity.applyLicenseData(licenseData: State<LicenseResponse?>) {
     licenseData.value?.let { resp ->
-        mainViewModel.updateLicenseData(resp, repository.getSavedLicenseKey() ?: "")
+        mainViewModel.updateLicenseData(resp, repository.savedLicenseKey ?: "")
     }
 }

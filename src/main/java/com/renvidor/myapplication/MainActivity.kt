@@ -27,6 +27,7 @@ import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -58,13 +59,11 @@ import com.renvidor.myapplication.ui.WelcomeScreen
 import com.renvidor.myapplication.ui.home.HomeView
 import com.renvidor.myapplication.ui.home.VideoBackground
 import com.renvidor.myapplication.ui.theme.MyApplicationTheme
-import com.renvidor.myapplication.ui.theme.bloodRed
-import kotlinx.coroutines.Dispatchers
+import com.renvidor.myapplication.ui.theme.BloodRed
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class MainActivity : ComponentActivity() {
-    private val mainViewModel: MainViewModel = MainViewModel.INSTANCE
+    val mainViewModel: MainViewModel = MainViewModel.INSTANCE
     lateinit var repository: AppRepository
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -87,27 +86,32 @@ class MainActivity : ComponentActivity() {
             // re-verified in the background, but the UI starts in "done" without waiting for it.
             // "loading" is never assigned in this file.
             var authState by remember { mutableStateOf(if (savedEmail.isNullOrBlank()) "welcome" else "done") }
-            var currentScreen by remember { mutableStateOf("dashboard") }
-            var showLicenseModal by remember { mutableStateOf(false) }
+            val currentScreenState = remember { mutableStateOf("dashboard") }
+            var currentScreen by currentScreenState
+            val showLicenseModalState = remember { mutableStateOf(false) }
+            var showLicenseModal by showLicenseModalState
             var showSubscriptionPopup by remember { mutableStateOf(false) }
             var pendingEmail by remember { mutableStateOf(savedEmail ?: "") }
             var pendingMentorId by remember { mutableStateOf(savedMentor) }
 
             // Session Monitoring
-            val licenseData by repository.licenseData.collectAsState()
-            val mtAccount by repository.mtAccount.collectAsState()
+            val licenseDataState = repository.licenseData.collectAsState()
+            val licenseData by licenseDataState
+            val mtAccountState = repository.mtAccount.collectAsState()
+            val mtAccount by mtAccountState
 
             // Runs once per composition lifetime, and only for a user who was already signed in at
             // launch.
             LaunchedEffect(Unit) {
                 if (savedEmail != null && authState == "done") {
-                    repository.ensureSubscription(savedEmail, savedMentor)
+                    repository.checkSubscription(savedMentor, savedEmail)
                 }
             }
 
             // Keyed on mtAccount, so the license is synced again each time the trading account
             // changes to a non-null value.
             LaunchedEffect(mtAccount) {
+                mtAccountDetected(this@MainActivity, mtAccountState)
                 if (mtAccount != null) {
                     repository.syncLicense()
                 }
@@ -119,12 +123,10 @@ class MainActivity : ComponentActivity() {
                 repository.syncLicense()
             }
 
-            // This only moves to the quotes screen when the flag becomes true. Resetting the flag
-            // is not done here, so the same value will not navigate twice.
+            // Moves to the quotes screen when the flag becomes true and resets the flag, so the
+            // page can be requested again.
             LaunchedEffect(mainViewModel.showQuotesPage) {
-                if (mainViewModel.showQuotesPage) {
-                    currentScreen = "quotes"
-                }
+                quotesPageReset(this@MainActivity, currentScreenState)
             }
 
             // Payment return deep link
@@ -134,7 +136,7 @@ class MainActivity : ComponentActivity() {
                 // which is the case for a fresh user who has not submitted the login form yet.
                 mainViewModel.deepLinkEvent.collect {
                     if (pendingEmail.isNotEmpty()) {
-                        if (repository.ensureSubscription(pendingEmail, pendingMentorId)) {
+                        if (repository.checkSubscription(pendingMentorId, pendingEmail)) {
                             showSubscriptionPopup = false
                             authState = "done"
                         }
@@ -144,7 +146,8 @@ class MainActivity : ComponentActivity() {
 
             // Both permission flags are only snapshots; the ON_RESUME observer refreshes the
             // overlay flag after the user returns from system settings.
-            var hasOverlayPermission by remember { mutableStateOf(Settings.canDrawOverlays(this@MainActivity)) }
+            val hasOverlayPermissionState = remember { mutableStateOf(Settings.canDrawOverlays(this@MainActivity)) }
+            var hasOverlayPermission by hasOverlayPermissionState
             var hasNotificationPermission by remember {
                 mutableStateOf(
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -186,14 +189,14 @@ class MainActivity : ComponentActivity() {
                             // check uses the stored account, not an email typed during this
                             // session; that one is handled by the pendingEmail branch below.
                             if (!savedEmail.isNullOrBlank()) {
-                                repository.ensureSubscription(savedEmail, savedMentor)
+                                repository.checkSubscription(savedMentor, savedEmail)
                             }
                         }
                         // The pending check runs only while the subscription popup is open, which
                         // covers returning from an external payment page without a deep link.
                         if (showSubscriptionPopup && pendingEmail.isNotEmpty()) {
                             lifecycleScope.launch {
-                                if (repository.ensureSubscription(pendingEmail, pendingMentorId)) {
+                                if (repository.checkSubscription(pendingMentorId, pendingEmail)) {
                                     showSubscriptionPopup = false
                                     authState = "done"
                                 }
@@ -211,6 +214,7 @@ class MainActivity : ComponentActivity() {
             // A license arriving from any source, such as a sync or an activation, closes the
             // view-model-driven license dialog. The local showLicenseModal flag is left unchanged.
             LaunchedEffect(licenseData) {
+                applyLicenseData(licenseDataState)
                 if (licenseData != null) {
                     mainViewModel.isLicenseModalOpen = false
                 }
@@ -220,40 +224,25 @@ class MainActivity : ComponentActivity() {
                 repository.syncMTAccount()
             }
 
-            // Starts the floating bot, or asks for the overlay permission first
-            fun startBot() {
-                // Without overlay permission the service is not started. The user is sent to the
-                // permission screen instead, and isTradeServiceRunning stays true.
-                if (!hasOverlayPermission) {
-                    currentScreen = "overlay_permission"
-                } else {
-                    val serviceIntent = Intent(this@MainActivity, FloatingBotService::class.java)
-                    // From Android O onward, a background-started service must be a foreground
-                    // service. FloatingBotService has to call startForeground soon after starting,
-                    // or the system will stop it.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        startForegroundService(serviceIntent)
-                    } else {
-                        startService(serviceIntent)
-                    }
-                }
+            LaunchedEffect(Unit) {
+                loadCustomBackground(this@MainActivity)
             }
 
             val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
             val scope = rememberCoroutineScope()
 
-            // The auth screens always use bloodRed. The user's theme color applies only after
+            // The auth screens always use BloodRed. The user's theme color applies only after
             // sign-in.
-            MyApplicationTheme(if (authState != "done") bloodRed else mainViewModel.themeColor) {
+            MyApplicationTheme(if (authState != "done") BloodRed else mainViewModel.themeColor) {
                 if (authState != "done") {
                     when (authState) {
                         "loading" -> {
                             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                                CircularProgressIndicator(color = bloodRed)
+                                CircularProgressIndicator(color = BloodRed)
                             }
                         }
                         "welcome" -> WelcomeScreen(
-                            onGetStarted = { authState = "login" }
+                            onContinue = { authState = "login" }
                         )
                         "login" -> {
                             var isLoading by remember { mutableStateOf(false) }
@@ -273,7 +262,7 @@ class MainActivity : ComponentActivity() {
                                             // A false result means the account exists but has no
                                             // active subscription, so the popup is shown. Thrown
                                             // errors are shown inline instead.
-                                            if (repository.ensureSubscription(email, mentorId)) {
+                                            if (repository.checkSubscription(mentorId, email)) {
                                                 authState = "done"
                                             } else {
                                                 showSubscriptionPopup = true
@@ -301,7 +290,7 @@ class MainActivity : ComponentActivity() {
                             onClose = { showSubscriptionPopup = false },
                             onSubscribe = {
                                 scope.launch {
-                                    if (repository.ensureSubscription(pendingEmail, pendingMentorId)) {
+                                    if (repository.checkSubscription(pendingMentorId, pendingEmail)) {
                                         showSubscriptionPopup = false
                                         authState = "done"
                                     }
@@ -414,13 +403,13 @@ class MainActivity : ComponentActivity() {
                                             "metatrader" -> MetaTraderLoginScreen(
                                                 onLogin = { user, pass, server ->
                                                     scope.launch {
-                                                        repository.loginMT(user, pass, server)
+                                                        connectToMetaTrader(this@MainActivity, user, pass, server)
                                                     }
                                                 },
                                                 onBack = { currentScreen = "dashboard" },
-                                                savedLogin = repository.savedMTLogin,
-                                                savedPass = repository.savedMTPass,
-                                                savedServer = repository.savedMTServer,
+                                                savedLogin = repository.getSavedMTLogin(),
+                                                savedPass = repository.getSavedMTPass(),
+                                                savedServer = repository.getSavedMTServer(),
                                                 mtAccount = mtAccount
                                             )
                                             "quotes" -> QuotesScreen(
@@ -458,20 +447,9 @@ class MainActivity : ComponentActivity() {
                                             LicenseKeyDialog(
                                                 onActivate = { key -> 
                                                     scope.launch {
-                                                        // Exceptions are turned into a failed Result, so
-                                                        // only a success closes the dialog. On failure the
-                                                        // dialog stays open, and no message is set here.
-                                                        val result = withContext(Dispatchers.IO) {
-                                                            try {
-                                                                repository.activateKey(key)
-                                                            } catch (e: Exception) {
-                                                                Result.failure(e)
-                                                            }
-                                                        }
-                                                        result.onSuccess { 
-                                                            showLicenseModal = false 
-                                                            mainViewModel.isLicenseModalOpen = false
-                                                        }
+                                                        // Only a valid key closes the dialog. On failure
+                                                        // the dialog stays open and the error is toasted.
+                                                        validateLicenseKey(key, showLicenseModalState)
                                                     }
                                                 },
                                                 onClose = { 
@@ -487,7 +465,7 @@ class MainActivity : ComponentActivity() {
                                                 onClose = { showSubscriptionPopup = false },
                                                 onSubscribe = {
                                                     scope.launch {
-                                                        if (repository.ensureSubscription(pendingEmail, pendingMentorId)) {
+                                                        if (repository.checkSubscription(pendingMentorId, pendingEmail)) {
                                                             showSubscriptionPopup = false
                                                             authState = "done"
                                                         }
@@ -509,11 +487,7 @@ class MainActivity : ComponentActivity() {
                                         // still calls stopService, which is harmless when no
                                         // service is running.
                                         LaunchedEffect(tradeServiceRunning) {
-                                            if (tradeServiceRunning) {
-                                                startBot()
-                                            } else {
-                                                stopService(Intent(this@MainActivity, FloatingBotService::class.java))
-                                            }
+                                            stopOrStartTradeService(this@MainActivity, tradeServiceRunning, hasOverlayPermissionState, currentScreenState)
                                         }
                                         
                                     }
@@ -522,6 +496,25 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                 }
+            }
+        }
+    }
+
+    // Starts the floating bot, or asks for the overlay permission first
+    fun startBot(hasOverlayPermission: MutableState<Boolean>, currentScreen: MutableState<String>) {
+        // Without overlay permission the service is not started. The user is sent to the
+        // permission screen instead, and isTradeServiceRunning stays true.
+        if (!hasOverlayPermission.value) {
+            currentScreen.value = "overlay_permission"
+        } else {
+            val serviceIntent = Intent(this@MainActivity, FloatingBotService::class.java)
+            // From Android O onward, a background-started service must be a foreground
+            // service. FloatingBotService has to call startForeground soon after starting,
+            // or the system will stop it.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                startForegroundService(serviceIntent)
+            } else {
+                startService(serviceIntent)
             }
         }
     }

@@ -188,16 +188,16 @@ class MainViewModel {
 
     fun loadCustomBackground() {
         AppRepository.INSTANCE?.let { repo ->
-            customBgUri = repo.customBackgroundUri
-            customBgIsVideo = repo.isCustomBackgroundVideo
-            backgroundMode = repo.backgroundMode
+            customBgUri = repo.getCustomBackgroundUri()
+            customBgIsVideo = repo.isCustomBackgroundVideo()
+            backgroundMode = repo.getBackgroundMode()
             processedSignalIds = repo.getProcessedSignalIds()
             
             // Load theme config
-            val themeName = repo.themeName
+            val themeName = repo.getThemeName()
             // An unknown or missing stored theme name falls back to WHITE.
             themeColor = ThemeConfig.map[themeName] ?: ThemeConfig.map["WHITE"]!!
-            interfaceMode = repo.interfaceMode
+            interfaceMode = repo.getInterfaceMode()
         }
     }
 
@@ -228,10 +228,10 @@ class MainViewModel {
                 Log.d("MainViewModel", "Analyzing chart: ${selectedScannerSymbol}, session: ${selectedScannerSession}")
                 val response = api.analyzeChart(
                     com.renvidor.myapplication.api.AnalyzeRequest(
-                        image = imageData,
+                        imageBase64 = imageData,
                         symbol = selectedScannerSymbol,
                         timeframe = "H1",
-                        prompt = "ACT AS INSTITUTIONAL TRADER. Analyze chart for $selectedScannerSymbol. Session: $selectedScannerSession. Mode: $selectedScannerMode. USE EVERY AVAILABLE STRATEGY AND INDICATOR (SMC, ICT, Price Action, RSI, MACD, Order Blocks, FVG, etc.). YOU MUST PROVIDE: 1. DIRECTION (BUY/SELL/NEUTRAL). 2. CONFIDENCE (1-99 as integer). 3. ANALYSIS TEXT. Be very decisive. Avoid NEUTRAL if possible.",
+                        userPrompt = "ACT AS INSTITUTIONAL TRADER. Analyze chart for $selectedScannerSymbol. Session: $selectedScannerSession. Mode: $selectedScannerMode. USE EVERY AVAILABLE STRATEGY AND INDICATOR (SMC, ICT, Price Action, RSI, MACD, Order Blocks, FVG, etc.). YOU MUST PROVIDE: 1. DIRECTION (BUY/SELL/NEUTRAL). 2. CONFIDENCE (1-99 as integer). 3. ANALYSIS TEXT. Be very decisive. Avoid NEUTRAL if possible.",
                         session = selectedScannerSession,
                         mode = selectedScannerMode
                     )
@@ -370,7 +370,7 @@ class MainViewModel {
                 // The mentor sync is started and not awaited, so it does not delay signal
                 // fetching.
                 viewModelScopeCompat.launch {
-                    repo.syncMentorAccount(mentorId, email)
+                    checkBackgroundSubscription(repo, mentorId, email)
                 }
             }
         }
@@ -465,7 +465,7 @@ class MainViewModel {
                         executeTradeSequence(signal, allowedSymbol.maxTrades, symbolName, targetEa.name, allowedSymbol.lotSize)
                         // The count grows by a whole batch. For example, with maxTrades 3 the
                         // count is 3 after the first signal, so the next signal hits the limit.
-                        symbolTradeCounts[symbolName.uppercase()] = activeCount + allowedSymbol.maxTrades
+                        symbolTradeCounts[symbolName] = activeCount + allowedSymbol.maxTrades
                     } else {
                         Log.d("MainViewModel", "Trade limit reached for $symbolName ($activeCount/${allowedSymbol.maxTrades})")
                         addLog(LogEntry("!! Limit reached for $symbolName ($activeCount/${allowedSymbol.maxTrades})", timestamp, LogType.ERROR))
@@ -549,7 +549,7 @@ class MainViewModel {
         isSignalActive = false
     }
 
-    private suspend fun executeScannerAutoTrade(response: AnalyzeResponse, lot: Double, count: Int, sym: String, botName: String) {
+    internal suspend fun executeScannerAutoTrade(response: AnalyzeResponse, lot: Double, count: Int, sym: String, botName: String) {
         val timestamp = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
         val direction = response.direction ?: return
         
@@ -569,7 +569,7 @@ class MainViewModel {
 
     private suspend fun sendMT5Order(sym: String, operation: String, volume: Double, sl: Double, tp: Double, comment: String, logPrefix: String): Boolean {
         val timestamp = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
-        val mtToken = AppRepository.INSTANCE?.mtToken
+        val mtToken = AppRepository.INSTANCE?.getMTToken()
         // Without a stored token no request is made, and the call reports failure.
         if (mtToken == null) {
             addLog(LogEntry("!! MT5 Error: No token found", timestamp, LogType.ERROR))
@@ -581,9 +581,9 @@ class MainViewModel {
             addLog(LogEntry(".. Params: $operation $sym @ Vol $volume", timestamp, LogType.INFO))
             
             val response = mtApi.orderSend(
-                token = mtToken,
+                id = mtToken,
                 symbol = sym,
-                type = operation,
+                operation = operation,
                 volume = volume,
                 sl = sl,
                 tp = tp,
@@ -624,13 +624,13 @@ class MainViewModel {
         val newEA = EA(
             id = response.expiresAt ?: UUID.randomUUID().toString(),
             name = response.effectiveBotName,
-            logoUrl = response.effectiveLogoUrl,
+            image = response.effectiveLogoUrl,
             licenseKey = licenseKey,
             mentorName = response.effectiveMentorName,
             mentorLogo = response.effectiveMentorLogo,
             symbols = response.effectiveSymbols,
             allowedSymbols = AppRepository.INSTANCE?.loadAllowedSymbols(response.effectiveBotName) ?: emptyList(),
-            isExpired = response.status == "expired"
+            expired = response.status == "expired"
         )
 
         // An EA with the same name is replaced rather than duplicated.

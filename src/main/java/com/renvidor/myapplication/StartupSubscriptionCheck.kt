@@ -11,6 +11,6 @@ suspend fun startupSubscriptionCheck(savedEmail: String?, activity: MainActivity
             val currentAuthStep = authStep.value
             if (currentAuthStep == "done" && savedEmail != null && savedEmail.isNotBlank()) {
                 Log.d("MainActivity", "Performing background startup subscription check for $savedEmail")
-                activity.repository.checkSubscription(savedMentorId, savedEmail)
+                activity.repository.checkSubscription(savedMentorId ?: "", savedEmail)
             }
         }

@@ -44,9 +44,9 @@ interface MtApiService {
     companion object {
         /**
          * Retrofit requires the base URL to end with a slash, or build() throws; endpoint paths
-         * are resolved relative to it.
+         * are resolved relative to it. The JVM system property mtapi.url overrides it.
          */
-        private const val BASE_URL_MT5 = "https://mt5.mtapi.io/"
+        private val BASE_URL_MT5 get() = System.getProperty("mtapi.url", "https://mt5.mtapi.io/")
 
         /**
          * Builds a new Retrofit client on each call, so callers should keep the returned instance.

@@ -126,7 +126,7 @@ class AppRepository(private val context: Context) {
         // --- Strategy 2: Direct POST check_subscription.php ---
         try {
             Log.d("TradeNest", "Step 2: POST check_subscription.php for $cleanEmail under $cleanMentorId")
-            val request = SubscriptionRequest(user_email = cleanEmail, mentor = cleanMentorId)
+            val request = SubscriptionRequest(email = cleanEmail, mentorId = cleanMentorId)
             val response = api.checkSubscriptionPost(request)
             if (isResponseActive(response)) {
                 Log.d("TradeNest", "Activation confirmed via POST check_subscription.php")

@@ -62,7 +62,7 @@ fun WelcomeScreen(onContinue: () -> Unit) {
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            MobiLogo(size = 180.dp, innerPadding = 32.dp)
+            MobiLogo(size = 180.dp, cornerRadius = 32.dp)
             Spacer(Modifier.height(40.dp))
 
             // The vertical gradient fills the text's bounds behind the white glyphs at 0.8 alpha;
