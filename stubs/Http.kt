@@ -36,7 +36,9 @@ internal fun newServer(routes: Map<String, (HttpExchange) -> Reply>): HttpServer
         ex.sendResponseHeaders(reply.code, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
-    server.start()
+    // The JDK's dispatcher thread inherits daemon status from the thread that starts it, so start it from a
+    // daemon thread: the servers then never keep the JVM alive.
+    Thread { server.start() }.apply { isDaemon = true; start(); join() }
     return server
 }
 

@@ -58,7 +58,7 @@ class FloatingBotService : Service(), LifecycleOwner, SavedStateRegistryOwner {
             manager.createNotificationChannel(NotificationChannel(channelId, "Trading Bot", NotificationManager.IMPORTANCE_LOW))
         }
         return NotificationCompat.Builder(this, channelId)
-            .setContentTitle("TradeNest EA")
+            .setContentTitle("Trading Bot")
             .setContentText("Trading bot is running")
             .setSmallIcon(R.mipmap.ic_launcher)
             .setOngoing(true)

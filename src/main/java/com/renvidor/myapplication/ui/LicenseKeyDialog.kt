@@ -29,16 +29,20 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 
 @Composable
 fun LicenseKeyDialog(onActivate: (String) -> Unit, onClose: () -> Unit) {
     val accent = MaterialTheme.colorScheme.primary
     var key by remember { mutableStateOf("") }
 
-    Dialog(onDismissRequest = onClose) {
+    // The card sets its own width: a text field in a platform-width dialog never settles in
+    // Robolectric at widths above 320dp (robolectric/robolectric#8460).
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
+                .padding(horizontal = 24.dp)
                 .background(Color.Black, RoundedCornerShape(22.dp))
                 .border(1.5.dp, accent.copy(alpha = 0.6f), RoundedCornerShape(22.dp))
                 .padding(24.dp),

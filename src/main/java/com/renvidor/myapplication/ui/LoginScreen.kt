@@ -69,7 +69,7 @@ fun LoginScreen(
         Spacer(Modifier.height(40.dp))
         MobiLogo(size = 96.dp, cornerRadius = 20.dp)
         Spacer(Modifier.height(24.dp))
-        Text("SIGN IN", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Black, letterSpacing = 6.sp)
+        Text("MEMBER LOGIN", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Black, letterSpacing = 6.sp)
         Spacer(Modifier.height(8.dp))
         Text("ENTER YOUR MENTOR ID AND EMAIL", color = accent, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 3.sp, textAlign = TextAlign.Center)
         Spacer(Modifier.height(32.dp))

@@ -25,6 +25,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 
 @Composable
 fun SubscriptionPopup(
@@ -35,10 +36,12 @@ fun SubscriptionPopup(
 ) {
     val accent = MaterialTheme.colorScheme.primary
 
-    Dialog(onDismissRequest = onClose) {
+    // The card sets its own width, as in LicenseKeyDialog.
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
+                .padding(horizontal = 24.dp)
                 .background(Color.Black, RoundedCornerShape(22.dp))
                 .border(1.5.dp, accent.copy(alpha = 0.6f), RoundedCornerShape(22.dp))
                 .padding(24.dp),

@@ -1,0 +1,104 @@
+package com.renvidor.myapplication
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import stubs.PortalStub
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SignInTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Before
+    fun setUp() = freshStart()
+
+    private fun signIn(mentor: String, email: String) {
+        rule.click("START NOW")
+        rule.onNodeWithText("MENTOR ID").performTextInput(mentor)
+        rule.onNodeWithText("EMAIL").performTextInput(email)
+        rule.click("SIGN IN")
+    }
+
+    @Test
+    fun welcomeLeadsToLogin() {
+        launchApp()
+        rule.awaitText("START NOW")
+        rule.click("START NOW")
+        rule.awaitText("MENTOR ID")
+        assertTrue(rule.shows("SIGN IN"))
+    }
+
+    @Test
+    fun savedUserStartsOnDashboard() {
+        signedIn()
+        launchApp()
+        rule.awaitText("DASHBOARD")
+        assertTrue(!rule.shows("START NOW"))
+    }
+
+    @Test
+    fun paidLoginOpensDashboardAndIsRemembered() {
+        PortalStub.markPaid("ann@example.com", "mentor1")
+        val first = launchApp()
+        rule.awaitText("START NOW")
+        signIn("mentor1", "Ann@Example.com")
+        rule.awaitText("DASHBOARD")
+        first.pause().stop().destroy()
+        assertEquals("ann@example.com", prefs().getString("user_email", null))
+        launchApp()
+        rule.awaitText("DASHBOARD")
+    }
+
+    @Test
+    fun unpaidLoginShowsPopupAndRetryServiceSignsIn() {
+        launchApp()
+        rule.awaitText("START NOW")
+        signIn("mentor1", "bob@example.com")
+        rule.awaitText("SUBSCRIPTION REQUIRED")
+        rule.onNode(hasText("bob@example.com") and !hasSetTextAction()).assertExists()
+        assertTrue(!rule.shows("DASHBOARD"))
+
+        rule.click("RETRY")
+        val started = shadowOf(app).nextStartedService
+        assertEquals(SubscriptionVerificationService::class.java.name, started.component!!.className)
+        assertEquals("bob@example.com", started.getStringExtra("email"))
+        PortalStub.markPaid("bob@example.com", "mentor1")
+        Robolectric.buildService(SubscriptionVerificationService::class.java, started).create().startCommand(0, 1)
+        rule.awaitText("DASHBOARD")
+        val notes = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        assertTrue(notes.any { it.extras.getString("android.title")!!.contains("Access Activated") })
+    }
+
+    @Test
+    fun paymentReturnLinkSignsInOncePaid() {
+        val controller = launchApp()
+        rule.awaitText("START NOW")
+        signIn("mentor1", "cat@example.com")
+        rule.awaitText("SUBSCRIPTION REQUIRED")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("tradenest://payfast/success"))
+
+        controller.newIntent(link)
+        rule.idleFor(1500)
+        assertTrue(rule.shows("SUBSCRIPTION REQUIRED"))
+
+        PortalStub.markPaid("cat@example.com", "mentor1")
+        controller.newIntent(link)
+        rule.awaitText("DASHBOARD")
+    }
+}
