@@ -11,13 +11,17 @@ import android.view.Window
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -26,6 +30,8 @@ import stubs.PortalStub
 import stubs.Stubs
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.roundToInt
 
 /** Every text on screen, in semantics order. */
@@ -88,8 +94,32 @@ fun freshStart() {
     }
 }
 
+/**
+ * The compose rule of every test class. The activities a test launched are destroyed before its
+ * main looper is dropped, so no collector of the shared view model's flows outlives its test.
+ * Classes whose screens toast after a network call pass Dispatchers.Main: the default test
+ * dispatcher resumes screen coroutines on the network thread, where no toast can be made; on a
+ * device they resume on the main thread.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule(effectContext: CoroutineContext = EmptyCoroutineContext): ComposeTestRule =
+    AppComposeRule(createEmptyComposeRule(effectContext))
+
+private class AppComposeRule(private val rule: ComposeTestRule) : ComposeTestRule by rule {
+    override fun apply(base: Statement, description: Description): Statement = rule.apply(object : Statement() {
+        override fun evaluate() = try { base.evaluate() } finally {
+            launched.forEach { runCatching { it.pause().stop().destroy() } }
+            launched.clear()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }, description)
+}
+
+private val launched = mutableListOf<ActivityController<MainActivity>>()
+
 /** Starts MainActivity as the launcher does. */
-fun launchApp(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+fun launchApp(): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
 
 /**
  * Runs the main looper in Robolectric's clock (so coroutine delays pass quickly) while the
