@@ -70,7 +70,7 @@ class TradingBotTest {
         assertEquals(FloatingBotService::class.java.name, intent.component!!.className)
         val service = Robolectric.buildService(FloatingBotService::class.java, intent).create().get()
         assertEquals("Trading Bot", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
-        rule.awaitText("POWERED BY TRADENEST EA")
+        rule.awaitText("CONNECTED TO TRADE SERVER")
         rule.awaitText(">> TRADE 2/2 SUCCESSFUL: Buy XAUUSD.m")
         rule.settle { read(41) }
         assertTrue(logs().containsAll(listOf(">> Opening MT5", ">> Initializing.", ">> TRADE 1/2 SUCCESSFUL: Buy XAUUSD.m")))

@@ -50,8 +50,7 @@ fun AppSidebar(
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            Text("TRADENEST EA", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Black, letterSpacing = 4.sp)
-            Text("MENU", color = accent, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 3.sp)
+            Text("MENU", color = accent, fontSize = 20.sp, fontWeight = FontWeight.Black, letterSpacing = 4.sp)
             Spacer(Modifier.height(12.dp))
 
             // Each navigation entry also closes the drawer.

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -47,4 +49,19 @@ fun MobiLogo(size: Dp, cornerRadius: Dp) {
             contentScale = ContentScale.Fit
         )
     }
+}
+
+/** Text field colours of the app's forms: accent borders and labels, white text. */
+@Composable
+fun neonFieldColors(): TextFieldColors {
+    val accent = MaterialTheme.colorScheme.primary
+    return OutlinedTextFieldDefaults.colors(
+        focusedBorderColor = accent,
+        unfocusedBorderColor = accent.copy(alpha = 0.35f),
+        focusedLabelColor = accent,
+        unfocusedLabelColor = Color.White.copy(alpha = 0.5f),
+        cursorColor = accent,
+        focusedTextColor = Color.White,
+        unfocusedTextColor = Color.White
+    )
 }

@@ -13,7 +13,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -61,15 +60,7 @@ fun LicenseKeyDialog(onActivate: (String) -> Unit, onClose: () -> Unit) {
                 onValueChange = { key = it },
                 label = { Text("LICENSE KEY", fontWeight = FontWeight.Bold, letterSpacing = 2.sp) },
                 singleLine = true,
-                colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = accent,
-                    unfocusedBorderColor = accent.copy(alpha = 0.35f),
-                    focusedLabelColor = accent,
-                    unfocusedLabelColor = Color.White.copy(alpha = 0.5f),
-                    cursorColor = accent,
-                    focusedTextColor = Color.White,
-                    unfocusedTextColor = Color.White
-                ),
+                colors = neonFieldColors(),
                 shape = RoundedCornerShape(14.dp),
                 modifier = Modifier.fillMaxWidth()
             )

@@ -19,7 +19,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -47,15 +46,7 @@ fun LoginScreen(
     var mentorId by remember { mutableStateOf("") }
     var email by remember { mutableStateOf("") }
 
-    val fieldColors = OutlinedTextFieldDefaults.colors(
-        focusedBorderColor = accent,
-        unfocusedBorderColor = accent.copy(alpha = 0.35f),
-        focusedLabelColor = accent,
-        unfocusedLabelColor = Color.White.copy(alpha = 0.5f),
-        cursorColor = accent,
-        focusedTextColor = Color.White,
-        unfocusedTextColor = Color.White
-    )
+    val fieldColors = neonFieldColors()
 
     Column(
         modifier = Modifier

@@ -20,7 +20,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -91,15 +90,7 @@ private fun QuoteSymbolCard(
     var lot by remember(name, configured) { mutableStateOf(configured?.lotSize ?: "0.01") }
     var maxTrades by remember(name, configured) { mutableStateOf((configured?.maxTrades ?: 1).toString()) }
 
-    val fieldColors = OutlinedTextFieldDefaults.colors(
-        focusedBorderColor = accent,
-        unfocusedBorderColor = accent.copy(alpha = 0.35f),
-        focusedLabelColor = accent,
-        unfocusedLabelColor = Color.White.copy(alpha = 0.5f),
-        cursorColor = accent,
-        focusedTextColor = Color.White,
-        unfocusedTextColor = Color.White
-    )
+    val fieldColors = neonFieldColors()
 
     Column(
         modifier = Modifier
