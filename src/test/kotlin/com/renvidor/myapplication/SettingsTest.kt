@@ -4,6 +4,10 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import androidx.core.view.children
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -75,6 +79,24 @@ class SettingsTest {
         rule.awaitText("DASHBOARD")
         assertEquals(ThemeConfig.map["GOLD"], vm.themeColor)
         assertEquals(listOf("list", "custom", uri.toString()), listOf(vm.interfaceMode, vm.backgroundMode, vm.customBgUri))
+    }
+
+    @Test
+    fun customVideoPlaysBehindTheDashboard() {
+        signedIn()
+        val app = launchApp()
+        rule.awaitText("DASHBOARD")
+        rule.menu("SETTINGS")
+        rule.click("CUSTOM")
+        rule.click("PICK VIDEO")
+        val uri = Uri.fromFile(File.createTempFile("custom-bg", ".mp4").apply { deleteOnExit() })
+        val shadow = shadowOf(app.get())
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        rule.awaitText("VIDEO: $uri")
+        fun videos(v: View): List<VideoView> =
+            if (v is VideoView) listOf(v) else (v as? ViewGroup)?.children?.flatMap { videos(it) }?.toList().orEmpty()
+        val video = videos(app.get().window.decorView).single()
+        assertEquals(uri.toString(), shadowOf(video).videoURIString)
     }
 
     @Test
