@@ -85,14 +85,18 @@ class MainActivity : ComponentActivity() {
             // A stored email skips the welcome and login flow entirely. The subscription is
             // re-verified in the background, but the UI starts in "done" without waiting for it.
             // "loading" is never assigned in this file.
-            var authState by remember { mutableStateOf(if (savedEmail.isNullOrBlank()) "welcome" else "done") }
+            val authStateState = remember { mutableStateOf(if (savedEmail.isNullOrBlank()) "welcome" else "done") }
+            var authState by authStateState
             val currentScreenState = remember { mutableStateOf("dashboard") }
             var currentScreen by currentScreenState
             val showLicenseModalState = remember { mutableStateOf(false) }
             var showLicenseModal by showLicenseModalState
-            var showSubscriptionPopup by remember { mutableStateOf(false) }
-            var pendingEmail by remember { mutableStateOf(savedEmail ?: "") }
-            var pendingMentorId by remember { mutableStateOf(savedMentor) }
+            val showSubscriptionPopupState = remember { mutableStateOf(false) }
+            var showSubscriptionPopup by showSubscriptionPopupState
+            val pendingEmailState = remember { mutableStateOf(savedEmail ?: "") }
+            var pendingEmail by pendingEmailState
+            val pendingMentorIdState = remember { mutableStateOf(savedMentor) }
+            var pendingMentorId by pendingMentorIdState
 
             // Session Monitoring
             val licenseDataState = repository.licenseData.collectAsState()
@@ -131,17 +135,10 @@ class MainActivity : ComponentActivity() {
 
             // Payment return deep link
             LaunchedEffect(Unit) {
-                // The event payload is ignored; any payment-return link only triggers a re-check
-                // of the pending email and mentor. Nothing happens when pendingEmail is empty,
-                // which is the case for a fresh user who has not submitted the login form yet.
-                mainViewModel.deepLinkEvent.collect {
-                    if (pendingEmail.isNotEmpty()) {
-                        if (repository.checkSubscription(pendingMentorId, pendingEmail)) {
-                            showSubscriptionPopup = false
-                            authState = "done"
-                        }
-                    }
-                }
+                // A link with "success" re-checks the pending email and mentor while sign-in is
+                // still pending. Nothing happens when pendingEmail is empty, which is the case for
+                // a fresh user who has not submitted the login form yet.
+                deepLinkListener(this@MainActivity, authStateState, pendingEmailState, pendingMentorIdState, showSubscriptionPopupState)
             }
 
             // Both permission flags are only snapshots; the ON_RESUME observer refreshes the
@@ -290,10 +287,7 @@ class MainActivity : ComponentActivity() {
                             onClose = { showSubscriptionPopup = false },
                             onSubscribe = {
                                 scope.launch {
-                                    if (repository.checkSubscription(pendingMentorId, pendingEmail)) {
-                                        showSubscriptionPopup = false
-                                        authState = "done"
-                                    }
+                                    checkSubscriptionAfterPayment(this@MainActivity, pendingMentorIdState, pendingEmailState, showSubscriptionPopupState, authStateState)
                                 }
                             },
                             onRetry = {
@@ -465,10 +459,7 @@ class MainActivity : ComponentActivity() {
                                                 onClose = { showSubscriptionPopup = false },
                                                 onSubscribe = {
                                                     scope.launch {
-                                                        if (repository.checkSubscription(pendingMentorId, pendingEmail)) {
-                                                            showSubscriptionPopup = false
-                                                            authState = "done"
-                                                        }
+                                                        checkSubscriptionAfterPayment(this@MainActivity, pendingMentorIdState, pendingEmailState, showSubscriptionPopupState, authStateState)
                                                     }
                                                 },
                                                 onRetry = {

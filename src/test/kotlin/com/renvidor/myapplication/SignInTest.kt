@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,13 +17,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import stubs.PortalStub
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SignInTest {
     @get:Rule
-    val rule = appComposeRule()
+    val rule = appComposeRule(Dispatchers.Main)
 
     @Before
     fun setUp() = freshStart()
@@ -73,6 +75,10 @@ class SignInTest {
         rule.onNode(hasText("bob@example.com") and !hasSetTextAction()).assertExists()
         assertTrue(!rule.shows("DASHBOARD"))
 
+        rule.click("SUBSCRIBE")
+        rule.settle { ShadowToast.getTextOfLatestToast() == "Still inactive. Please wait a moment for payment processing." }
+        assertTrue(rule.shows("SUBSCRIPTION REQUIRED"))
+
         rule.click("RETRY")
         val started = shadowOf(app).nextStartedService
         assertEquals(SubscriptionVerificationService::class.java.name, started.component!!.className)
@@ -97,6 +103,10 @@ class SignInTest {
         assertTrue(rule.shows("SUBSCRIPTION REQUIRED"))
 
         PortalStub.markPaid("cat@example.com", "mentor1")
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tradenest://payfast/cancel")))
+        rule.idleFor(1500)
+        assertTrue(rule.shows("SUBSCRIPTION REQUIRED"))
+
         controller.newIntent(link)
         rule.awaitText("DASHBOARD")
     }
