@@ -154,6 +154,7 @@ class MainActivity : ComponentActivity() {
                     }
                 )
             }
+            var notificationPermissionRequested by remember { mutableStateOf(false) }
             val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
                 hasNotificationPermission = isGranted
             }
@@ -176,9 +177,10 @@ class MainActivity : ComponentActivity() {
                 val observer = LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_RESUME) {
                         hasOverlayPermission = Settings.canDrawOverlays(this@MainActivity)
-                        // This is checked on every resume, so a denied notification permission is
-                        // requested again each time the activity comes back to the foreground.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotificationPermission) {
+                        // The notification permission is requested on the first resume only, so a
+                        // denial is not met with the dialog again each time the activity comes back.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotificationPermission && !notificationPermissionRequested) {
+                            notificationPermissionRequested = true
                             launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
                         }
                         lifecycleScope.launch {

@@ -622,7 +622,7 @@ class MainViewModel {
         Log.d("MainViewModel", "Updating license data: ${response.effectiveBotName}")
         
         val newEA = EA(
-            id = response.expiresAt ?: UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             name = response.effectiveBotName,
             image = response.effectiveLogoUrl,
             licenseKey = licenseKey,

@@ -64,6 +64,7 @@ class MetaTraderTest {
         card("LEVERAGE 1:100")
         assertTrue(vm.isMTAccountConnected)
         assertNotNull(prefs().getString("mt_token", null))
+        assertNull(prefs().getString("mt_pass", null))
     }
 
     @Test

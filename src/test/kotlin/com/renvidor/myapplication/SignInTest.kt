@@ -1,6 +1,8 @@
 package com.renvidor.myapplication
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -43,6 +46,18 @@ class SignInTest {
         rule.click("START NOW")
         rule.awaitText("MENTOR ID")
         assertTrue(rule.shows("SIGN IN"))
+    }
+
+    @Test
+    fun deniedNotificationPermissionIsNotAskedAgainOnResume() {
+        val controller = launchApp()
+        rule.awaitText("START NOW")
+        val asked = shadowOf(controller.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        controller.pause().resume()
+        rule.waitForIdle()
+        assertSame(asked, shadowOf(controller.get()).lastRequestedPermission)
     }
 
     @Test

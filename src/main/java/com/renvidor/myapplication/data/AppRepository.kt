@@ -52,7 +52,9 @@ class AppRepository(private val context: Context) {
     val savedMentorId: String? get() = prefs.getString("mentor_id", null)
 
     fun getSavedMTLogin(): String = prefs.getString("mt_login", "") ?: ""
-    fun getSavedMTPass(): String = prefs.getString("mt_pass", "") ?: ""
+    // The MT5 password is kept in memory only, never in the preferences file.
+    private var mtPass = ""
+    fun getSavedMTPass(): String = mtPass
     fun getSavedMTServer(): String = prefs.getString("mt_server", "") ?: ""
     fun getMTToken(): String? = prefs.getString("mt_token", null)
 
@@ -275,9 +277,10 @@ class AppRepository(private val context: Context) {
                 prefs.edit()
                     .putString("mt_token", mtId)
                     .putString("mt_login", user)
-                    .putString("mt_pass", pass)
+                    .remove("mt_pass")
                     .putString("mt_server", server)
                     .apply()
+                mtPass = pass
                 
                 // Fetch summary immediately
                 try {
