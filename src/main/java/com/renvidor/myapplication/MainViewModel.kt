@@ -98,7 +98,6 @@ class MainViewModel {
     private var isTtsReady = false
 
     companion object {
-        const val STABLE = 8
         /**
          * Single shared instance that the rest of the app reads, so the state survives screen
          * recreation.

@@ -13,4 +13,4 @@ data class EA(
     val symbols: List<String> = emptyList(),
     val allowedSymbols: List<ConfiguredSymbol> = emptyList(),
     val expired: Boolean = false
-) { companion object { const val STABLE = 8 } }
+)
