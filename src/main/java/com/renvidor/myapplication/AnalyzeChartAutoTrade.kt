@@ -1,8 +1,10 @@
 package com.renvidor.myapplication
 
+import com.renvidor.myapplication.api.AnalyzeResponse
+
 internal suspend fun analyzeChartAutoTrade(
     model: MainViewModel,
-    response: com.renvidor.myapplication.api.AnalyzeResponse,
+    response: AnalyzeResponse,
     lot: Double,
     count: Int,
     sym: String,

@@ -1,20 +1,27 @@
 package com.renvidor.myapplication
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.speech.tts.TextToSpeech
+import android.util.Base64
 import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.renvidor.myapplication.api.AnalyzeRequest
 import com.renvidor.myapplication.api.AnalyzeResponse
 import com.renvidor.myapplication.api.ApiService
 import com.renvidor.myapplication.api.LicenseResponse
+import com.renvidor.myapplication.api.MtApiService
 import com.renvidor.myapplication.api.NewsItem
 import com.renvidor.myapplication.api.ReadSignalRequest
 import com.renvidor.myapplication.api.TradeSignal
 import com.renvidor.myapplication.data.AppRepository
+import com.renvidor.myapplication.models.ConfiguredSymbol
 import com.renvidor.myapplication.models.EA
 import com.renvidor.myapplication.models.LogEntry
 import com.renvidor.myapplication.models.LogType
@@ -42,7 +49,7 @@ class MainViewModel {
     
     var showChartAnalyzer by mutableStateOf(false)
     var scannerImageBase64 by mutableStateOf<String?>(null)
-    var scannerBitmap by mutableStateOf<android.graphics.Bitmap?>(null)
+    var scannerBitmap by mutableStateOf<Bitmap?>(null)
     var scannerResult by mutableStateOf<AnalyzeResponse?>(null)
     var selectedScannerSymbol by mutableStateOf("XAUUSD")
     var scannerLotSize by mutableStateOf("0.01")
@@ -60,7 +67,7 @@ class MainViewModel {
      */
     val deepLinkEvent = MutableSharedFlow<Uri>(replay = 1)
 
-    val forexNews = androidx.compose.runtime.mutableStateListOf<NewsItem>()
+    val forexNews = mutableStateListOf<NewsItem>()
     var isFetchingNews by mutableStateOf(false)
 
     var autoPilotStatus by mutableStateOf<String?>(null)
@@ -82,7 +89,7 @@ class MainViewModel {
     private var processedSignalIds by mutableStateOf(setOf<Int>())
 
     private val api = ApiService.create()
-    private val mtApi = com.renvidor.myapplication.api.MtApiService.create()
+    private val mtApi = MtApiService.create()
     private var signalPollJob: Job? = null
     /**
      * Trades counted per configured symbol since the trade service was last started.
@@ -106,7 +113,7 @@ class MainViewModel {
         val ALL_SYMBOLS = listOf("XAUUSD", "EURUSD", "GBPUSD", "USDJPY", "USDCAD")
     }
 
-    fun initTts(context: android.content.Context) {
+    fun initTts(context: Context) {
         if (tts == null) {
             // The engine initialises asynchronously. isTtsReady only becomes true inside this
             // callback, after the language is set.
@@ -170,7 +177,7 @@ class MainViewModel {
         speak("hi user welcome to ${ea.name} where financial freedom wealth is made powered and hosted by harborpointea")
     }
 
-    fun updateAllowedSymbols(symbols: List<com.renvidor.myapplication.models.ConfiguredSymbol>) {
+    fun updateAllowedSymbols(symbols: List<ConfiguredSymbol>) {
         // Does nothing when no EA is selected. The repository stores the list by EA name, not by
         // id.
         val current = selectedEA ?: return
@@ -207,8 +214,8 @@ class MainViewModel {
             // Accepts both a data URI ("data:image/png;base64,....") and a bare base64 string.
             // Only the part after "base64," is decoded.
             val cleanBase64 = if (base64.contains("base64,")) base64.substringAfter("base64,") else base64
-            val bytes = android.util.Base64.decode(cleanBase64, android.util.Base64.DEFAULT)
-            scannerBitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            val bytes = Base64.decode(cleanBase64, Base64.DEFAULT)
+            scannerBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         } catch (e: Exception) {
             // A decode failure leaves the previous preview bitmap in place. The raw base64 is
             // still stored and sent for analysis.
@@ -226,7 +233,7 @@ class MainViewModel {
             try {
                 Log.d("MainViewModel", "Analyzing chart: ${selectedScannerSymbol}, session: ${selectedScannerSession}")
                 val response = api.analyzeChart(
-                    com.renvidor.myapplication.api.AnalyzeRequest(
+                    AnalyzeRequest(
                         imageBase64 = imageData,
                         symbol = selectedScannerSymbol,
                         timeframe = "H1",
@@ -422,7 +429,7 @@ class MainViewModel {
                             signalMs = asLong * 1000L // Unix seconds → ms
                         } else {
                             // Try a date string
-                            val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                            val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                             sdf.parse(rawTime)?.let { signalMs = it.time }
                         }
                     }

@@ -1,12 +1,13 @@
 package com.renvidor.myapplication
 
 import android.content.Intent
+import androidx.compose.runtime.MutableState
 
 internal suspend fun stopOrStartTradeService(
     activity: MainActivity,
     isTradeServiceRunning: Boolean,
-    hasOverlayPermission: androidx.compose.runtime.MutableState<Boolean>,
-    currentScreen: androidx.compose.runtime.MutableState<String>
+    hasOverlayPermission: MutableState<Boolean>,
+    currentScreen: MutableState<String>
 ) {
     // A true flag starts the bot. A false flag sends a stop intent with action "STOP_SERVICE" to
     // the floating service.

@@ -39,6 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
@@ -254,7 +255,7 @@ private fun LogLine(text: String, color: Color, isHighlight: Boolean = false) {
             lineHeight = 15.sp,
             style = TextStyle(
                 shadow = if (color == Color(0xFF22D3EE) || isHighlight) {
-                    androidx.compose.ui.graphics.Shadow(
+                    Shadow(
                         color = color.copy(alpha = 0.5f),
                         blurRadius = 8f
                     )
