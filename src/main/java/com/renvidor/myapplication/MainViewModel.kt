@@ -449,10 +449,9 @@ class MainViewModel {
                 
                 // Match symbol flexibly
                 val allowedSymbol = targetEa.allowedSymbols.find {
-                    val symUpper = sym
                     val allowedUpper = it.name.uppercase()
                     // Match if either contains the other
-                    symUpper.contains(allowedUpper) || allowedUpper.contains(symUpper)
+                    sym.contains(allowedUpper) || allowedUpper.contains(sym)
                 }
                 
                 if (allowedSymbol != null) {
