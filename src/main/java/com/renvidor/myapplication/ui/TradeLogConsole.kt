@@ -59,7 +59,7 @@ fun TradeLogConsole(
     onClose: () -> Unit,
     onStopBot: () -> Unit = {}
 ) {
-    val cyan = MaterialTheme.colorScheme.primary
+    val accent = MaterialTheme.colorScheme.primary
     val gold = Color(0xFFFFB23F)
     val green = Color(0xFF22C55E)
     val red = Color(0xFFFF454D)
@@ -70,7 +70,7 @@ fun TradeLogConsole(
             .width(320.dp)
             .clip(RoundedCornerShape(22.dp))
             .background(darkKnight)
-            .border(1.5.dp, cyan.copy(alpha = 0.6f), RoundedCornerShape(22.dp))
+            .border(1.5.dp, accent.copy(alpha = 0.6f), RoundedCornerShape(22.dp))
     ) {
         Column(Modifier.fillMaxWidth()) {
             Box(
@@ -122,7 +122,7 @@ fun TradeLogConsole(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // Both pills have fixed text and do not depend on selectedEA or logs.
                         StatusPill("TRADING ACTIVE", green)
-                        StatusPill("ROBOT ACTIVATED", cyan)
+                        StatusPill("ROBOT ACTIVATED", accent)
                     }
                 }
 
@@ -184,7 +184,7 @@ fun TradeLogConsole(
                 Text(
                     "POWERED BY TRADENEST EA",
                     modifier = Modifier.fillMaxWidth(),
-                    color = cyan,
+                    color = accent,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Black,
                     letterSpacing = 2.sp,
