@@ -500,7 +500,7 @@ class MainActivity : ComponentActivity() {
         if (!hasOverlayPermission.value) {
             currentScreen.value = "overlay_permission"
         } else {
-            val serviceIntent = Intent(this@MainActivity, FloatingBotService::class.java)
+            val serviceIntent = Intent(this, FloatingBotService::class.java)
             // From Android O onward, a background-started service must be a foreground
             // service. FloatingBotService has to call startForeground soon after starting,
             // or the system will stop it.
