@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Job 7: linking a MetaTrader 5 account from the sidebar's METATRADER screen. */
+/** Linking a MetaTrader 5 account from the sidebar's METATRADER screen. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MetaTraderTest {

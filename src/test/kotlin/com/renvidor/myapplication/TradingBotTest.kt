@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSettings
 import stubs.MtApiStub
 import stubs.PortalStub
 
-/** Job 8: the trading bot (floating service, signal polling rules, orders through MTAPI). */
+/** The trading bot (floating service, signal polling rules, orders through MTAPI). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TradingBotTest {
